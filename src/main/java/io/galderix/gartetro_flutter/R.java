@@ -1,0 +1,6 @@
+package io.galderix.gartetro_flutter;
+
+public final class R {
+  private R() {
+  }
+}
