@@ -59,7 +59,7 @@ public abstract class CMPStorage {
     /**
      * @return the stored consent string decoded, or null when there is none or it can't be read.
      */
-    public TCString getTCString() {
+    private TCString getTCString() {
         String consentString = getConsentString();
         if (consentString.isEmpty()) return null;
         try {
