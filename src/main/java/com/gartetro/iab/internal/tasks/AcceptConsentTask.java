@@ -91,14 +91,21 @@ public class AcceptConsentTask implements Runnable {
      * clears this task's pending flag and tells the listeners.
      */
     protected void save(JSONObject preferences, String consentString) throws JSONException {
-        JSONObject tcData = preferences.optJSONObject("tcfv2InAppTCData");
-        if (tcData == null) {
-            tcData = new JSONObject();
-            preferences.put("tcfv2InAppTCData", tcData);
-        }
-        tcData.put("tcString", consentString);
+        child(preferences, "tcfv2InAppTCData").put("tcString", consentString);
         GartetroCMPInternal.setPendingTask(taskName, false);
         GartetroCMPInternal.setPreferencesJson(preferences.toString());
         GartetroCMPInternal.saveConsent(consentString, System.currentTimeMillis());
+    }
+
+    /**
+     * @return the object under name in parent, added when there is none.
+     */
+    static JSONObject child(JSONObject parent, String name) throws JSONException {
+        JSONObject child = parent.optJSONObject(name);
+        if (child == null) {
+            child = new JSONObject();
+            parent.put(name, child);
+        }
+        return child;
     }
 }

@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
+import java.util.stream.IntStream;
 
 /**
  * Applies the store preferences that GartetroCMP.setStorePreferences left
@@ -44,7 +45,8 @@ public class SetStorePreferencesTask extends AcceptConsentTask {
             JSONObject preferences = stored == null ? new JSONObject() : new JSONObject(stored);
 
             if (given.has("consent")) preferences.put("consent", given.getBoolean("consent"));
-            apply(given.optJSONObject("purposes"), preferences, "purposes", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11");
+            apply(given.optJSONObject("purposes"), preferences, "purposes",
+                    IntStream.rangeClosed(1, PURPOSE_COUNT).mapToObj(String::valueOf).toArray(String[]::new));
             apply(given.optJSONObject("uspr"), preferences, "uspr", "s", "sh", "adv");
 
             String consentString = storage.getConsentString();
@@ -58,12 +60,7 @@ public class SetStorePreferencesTask extends AcceptConsentTask {
 
             String gac = given.optString("gac", null);
             if (gac != null && !ALL_TRUE.equals(gac) && !ALL_FALSE.equals(gac)) {
-                JSONObject tcData = preferences.optJSONObject("tcfv2InAppTCData");
-                if (tcData == null) {
-                    tcData = new JSONObject();
-                    preferences.put("tcfv2InAppTCData", tcData);
-                }
-                tcData.put("addtlConsent", gac);
+                child(preferences, "tcfv2InAppTCData").put("addtlConsent", gac);
             }
 
             save(preferences, consentString);
@@ -80,11 +77,7 @@ public class SetStorePreferencesTask extends AcceptConsentTask {
      */
     private static void apply(JSONObject given, JSONObject preferences, String name, String... allKeys) throws JSONException {
         if (given == null) return;
-        JSONObject target = preferences.optJSONObject(name);
-        if (target == null) {
-            target = new JSONObject();
-            preferences.put(name, target);
-        }
+        JSONObject target = child(preferences, name);
         for (Iterator<String> keys = given.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (key.equals("all")) {
