@@ -14,8 +14,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Bridges the "io.galderix.gdpr/gartetro" channel to GartetroCMP. The activity is set only in
- * onAttachedToActivity; the detach and reattach callbacks leave it unchanged.
+ * Bridges the "io.galderix.gdpr/gartetro" channel to GartetroCMP. The activity is set when the
+ * plug-in is attached or reattached to one, and released when it is detached for good.
  */
 public class GartetroFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
   private MethodChannel channel;
@@ -40,12 +40,12 @@ public class GartetroFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    activity = binding.getActivity();
   }
 
   @Override
   public void onDetachedFromActivity() {
-
+    activity = null;
   }
 
   @Override
@@ -123,10 +123,13 @@ public class GartetroFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
 
     } else if (call.method.equals("askConsent")) {
       askConsent();
+      result.success(null);
     } else if (call.method.equals("showCookiePolicy")) {
       showCookiePolicy();
+      result.success(null);
     } else if (call.method.equals("editConsent")) {
       editConsent();
+      result.success(null);
     } else if (call.method.equals("isConsentGiven")) {
       boolean isConsentGiven = isConsentGiven();
       result.success(isConsentGiven);
@@ -175,7 +178,7 @@ public class GartetroFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
           .acceptIfDismissed(acceptIfDismissed)
           .applyStyles(applyStyles)
           .build();
-      // Uses the activity captured in onAttachedToActivity.
+      // Uses the activity captured in onAttachedToActivity or onReattachedToActivityForConfigChanges.
       GartetroCMP.initialize(activity, config);
       return true;
     } catch (Exception e) {

@@ -35,8 +35,11 @@ import java.util.Map;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.android.FlutterView;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.galderix.gartetro_flutter.GartetroFlutterPlugin;
 
 /**
  * The app as Android starts it, and the Dart side's calls on the plug-in's channel.
@@ -123,10 +126,33 @@ public class AppTest {
         initializeGDPR();
         String[][] cases = {{"askConsent", ""}, {"showCookiePolicy", "cp"}, {"editConsent", ""}};
         for (String[] each : cases) {
-            call(each[0], null);
+            assertTrue(call(each[0], null).answered);
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(ConsentActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(each[1], started.getStringExtra(ConsentActivity.EXTRA_ACTION));
+        }
+    }
+
+    @Test
+    public void reattachingAfterAConfigurationChangeOpensDialogsOnTheNewActivity() {
+        initializeGDPR();
+        GartetroFlutterPlugin plugin = new GartetroFlutterPlugin();
+        BinaryMessenger messenger = new BinaryMessenger();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(messenger));
+        plugin.onAttachedToActivity(() -> activity);
+        plugin.onDetachedFromActivityForConfigChanges();
+        Recreated recreated = Robolectric.buildActivity(Recreated.class).setup().get();
+        plugin.onReattachedToActivityForConfigChanges(() -> recreated);
+        messenger.invokeMethod("io.galderix.gdpr/gartetro", new MethodCall("askConsent", null), new Reply());
+        assertEquals(ConsentActivity.class.getName(), recreated.started.getComponent().getClassName());
+    }
+
+    public static class Recreated extends android.app.Activity {
+        Intent started;
+
+        @Override
+        public void startActivity(Intent intent) {
+            started = intent;
         }
     }
 
@@ -156,11 +182,13 @@ public class AppTest {
 
     static class Reply implements MethodChannel.Result {
         Object value;
+        boolean answered;
         String error;
         boolean notImplemented;
 
         public void success(Object result) {
             value = result;
+            answered = true;
         }
 
         public void error(String errorCode, String errorMessage, Object errorDetails) {
