@@ -811,7 +811,7 @@ public class GartetroCMP {
                 if(DateUtil.compareInvalidateDateWithConsentTimestamp(startDate, endDate,timestamp)) {
                     Log.d(TAG, "should ask consent because of invalidateConsentInterval parameters");
                     return true;
-                };
+                }
 
             } catch (Exception e) {
                 Log.d(TAG, "invalidateConsentInterval json parameter parse exception");
@@ -927,7 +927,7 @@ public class GartetroCMP {
         if(timestamp == 0) return "";
         // Fields use the device's default time zone and locale. "MM" is the month and "mm" the
         // minutes. When rand is empty, the result ends with "/".
-        Timestamp ts = new java.sql.Timestamp(timestamp);
+        Timestamp ts = new Timestamp(timestamp);
         String result = new SimpleDateFormat("yyyy").format(ts) + "/";
         result += new SimpleDateFormat("MM").format(ts) + "/";
         result += new SimpleDateFormat("dd").format(ts) + "/";
