@@ -131,11 +131,9 @@ public class GartetroFlutterPlugin implements FlutterPlugin, MethodChannel.Metho
       editConsent();
       result.success(null);
     } else if (call.method.equals("isConsentGiven")) {
-      boolean isConsentGiven = isConsentGiven();
-      result.success(isConsentGiven);
+      result.success(isConsentGiven());
     } else if (call.method.equals("shouldGetConsent")) {
-      boolean shouldGetConsent = shouldGetConsent();
-      result.success(shouldGetConsent);
+      result.success(shouldGetConsent());
     } else {
       result.notImplemented();
     }
