@@ -67,7 +67,7 @@ public class ConsentActivityTest {
         assertEquals("notice", intent.getStringExtra(ConsentActivity.EXTRA_ACTION));
         assertTrue(intent.getBooleanExtra(ConsentActivity.EXTRA_SMALL_POPUP, false));
 
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         GartetroCMP.askConsent(host);
         assertNull(started());
     }
